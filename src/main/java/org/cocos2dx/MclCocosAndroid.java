@@ -1941,6 +1941,12 @@ public class MclCocosAndroid {
     }
 
     private static void logTcfStrings() {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
+        String purposeConsents = sp.getString("IABTCF_PurposeConsents", "");
+        logToMclConsole("UMP", "consentStatus=" + getUMPConsentStatusStr(consentInformation.getConsentStatus()));
+        logToMclConsole("UMP", "IABTCF_gdprApplies=" + sp.getInt("IABTCF_gdprApplies", -1));
+        logToMclConsole("UMP", "IABTCF_PurposeConsents=" + purposeConsents);
+        logToMclConsole("UMP", "purpose1=" + checkTcfBit(purposeConsents, 1) + " fullConsent=" + isFullConsent());
     }
 
     private native static void nativeShutdown();

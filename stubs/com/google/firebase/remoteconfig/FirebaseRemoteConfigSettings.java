@@ -1,0 +1,13 @@
+// Stand-in for Firebase Remote Config's settings (not part of this project): holds no settings.
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings
+{
+    public static class Builder
+    {
+        public FirebaseRemoteConfigSettings build()
+        {
+            return new FirebaseRemoteConfigSettings();
+        }
+    }
+}
