@@ -54,7 +54,7 @@ public class ConsentInformation
         NetworkInfo network = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if ((network == null) || !network.isConnected())
         {
-            main.post(() -> failure.onConsentInfoUpdateFailure(new FormError("no network")));
+            main.post(() -> failure.onConsentInfoUpdateFailure(new FormError()));
             return;
         }
         if (getConsentStatus() == ConsentStatus.UNKNOWN)

@@ -1,17 +1,7 @@
-// Stand-in for Google's User Messaging Platform (consent; not part of this project).
+// Stand-in for Google's User Messaging Platform (consent; not part of this project): a failed
+// request or form.
 package com.google.android.ump;
 
 public class FormError
 {
-    private final String message;
-
-    public FormError(String message)
-    {
-        this.message = message;
-    }
-
-    public String getMessage()
-    {
-        return message;
-    }
 }

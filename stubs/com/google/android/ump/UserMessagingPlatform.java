@@ -25,12 +25,10 @@ public class UserMessagingPlatform
     public static void showPrivacyOptionsForm(Activity activity, ConsentForm.OnConsentFormDismissedListener listener)
     {
         ConsentInformation info = getConsentInformation(activity);
-        FormError error = null;
-        if (info.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED)
+        boolean required = info.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
+        if (required)
             info.recordConsent();
-        else
-            error = new FormError("privacy options form is not required");
-        final FormError result = error;
-        new Handler(Looper.getMainLooper()).post(() -> listener.onConsentFormDismissed(result));
+        FormError error = required ? null : new FormError(); // the form is not available
+        new Handler(Looper.getMainLooper()).post(() -> listener.onConsentFormDismissed(error));
     }
 }

@@ -6,5 +6,5 @@ import com.google.android.gms.common.api.Api;
 
 public final class Drive
 {
-    public static final Api API = new Api("Drive.API");
+    public static final Api API = new Api();
 }

@@ -16,7 +16,7 @@ import java.util.HashSet;
 
 public final class Games
 {
-    public static final Api API = new Api("Games.API");
+    public static final Api API = new Api();
 
     public static final Snapshots Snapshots = new Snapshots();
 
