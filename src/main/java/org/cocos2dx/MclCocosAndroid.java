@@ -610,7 +610,7 @@ public class MclCocosAndroid {
         // The prefix counts toward MAX_EVENT_NAME_LENGTH, so names passed in may have at most 39
         // chars.
         name = "J" + name; // prefix for events generated on Java side
-        if (activity == null)
+        if ((activity == null) || (firebaseAnalytics == null))
         {
             emptyOp = null;
             return;
@@ -665,7 +665,7 @@ public class MclCocosAndroid {
     {
         // With this prefix, names passed in may have at most 36 chars.
         name = "ex_J" + name; // prefix for exceptions reported on Java side
-        if (activity == null)
+        if ((activity == null) || (firebaseAnalytics == null))
         {
             emptyOp = null;
             return;
@@ -879,7 +879,10 @@ public class MclCocosAndroid {
                             result.release();
                         }
                         else
+                        {
                             CONSOLE_MSG("Reload: error="+result.getStatus().getStatusCode()+", "+ GamesStatusCodes.getStatusString(result.getStatus().getStatusCode()));
+                            result.release();
+                        }
                     }
                     catch (Exception e)
                     {
@@ -894,7 +897,7 @@ public class MclCocosAndroid {
                 builder.setTitle("Are you sure you want to delete all snapshots?");
                 builder.setPositiveButton("DELETE", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) {
                     AsyncTask.execute(new Runnable() { @Override public void run() {
-                        GoogleApiClient apiClient = mGamesHelper.getApiClient();
+                        GoogleApiClient apiClient = (mGamesHelper != null) ? mGamesHelper.getApiClient() : null;
                         if (apiClient == null) return;
                         CONSOLE_MSG("Delete: loading snapshot list...");
                         boolean okay = false;
@@ -926,7 +929,10 @@ public class MclCocosAndroid {
                                 result.release();
                             }
                             else
+                            {
                                 CONSOLE_MSG("Delete: can't load snapshots, error="+result.getStatus().getStatusCode()+", "+ GamesStatusCodes.getStatusString(result.getStatus().getStatusCode()));
+                                result.release();
+                            }
                         }
                         catch (Exception e)
                         {
@@ -1236,6 +1242,7 @@ public class MclCocosAndroid {
                     }
                     else
                         emptyOp = null;
+                    loadRes.release();
                 }
                 loadingCloudState = false;
             }
@@ -1396,7 +1403,7 @@ public class MclCocosAndroid {
         // Runs on a background thread; the caller polls ndk_GoogleGames_GetClearCloudResult for
         // the outcome.
         AsyncTask.execute(new Runnable() { @Override public void run() {
-        GoogleApiClient apiClient = mGamesHelper.getApiClient();
+        GoogleApiClient apiClient = (mGamesHelper != null) ? mGamesHelper.getApiClient() : null;
         if (apiClient == null)
         {
             clearCloudResult = 0;
@@ -1441,6 +1448,7 @@ public class MclCocosAndroid {
             } else {
                 emptyOp = null;
                 REPORT_EVENT("Gms_ClearCloud_LoadError");
+                res.release();
                 clearCloudResult = 0;
             }
         } catch (Exception e) {
@@ -1510,9 +1518,10 @@ public class MclCocosAndroid {
             emptyOp = null;
             return;
         }
+        FileOutputStream file = null;
         try
         {
-            FileOutputStream file = activity.openFileOutput(SHARED_PROGRESS_FILENAME, Context.MODE_PRIVATE);
+            file = activity.openFileOutput(SHARED_PROGRESS_FILENAME, Context.MODE_PRIVATE);
             file.write(s.getBytes());
             file.close();
             emptyOp = null;
@@ -1523,6 +1532,14 @@ public class MclCocosAndroid {
         catch (Exception e)
         {
             emptyOp = null;
+            try
+            {
+                if (file != null)
+                    file.close();
+            }
+            catch (Exception e2)
+            {
+            }
         }
     }
 
@@ -1537,6 +1554,7 @@ public class MclCocosAndroid {
         if ((callType!=null) && callType.equals("getSharedInfo"))
         {
             String prevStr = null;
+            BufferedReader bufferedReader = null;
             try
             {
                 FileInputStream fis = activity.openFileInput(SHARED_PROGRESS_FILENAME);
@@ -1546,7 +1564,7 @@ public class MclCocosAndroid {
                     return;
                 }
                 InputStreamReader isr = new InputStreamReader(fis);
-                BufferedReader bufferedReader = new BufferedReader(isr);
+                bufferedReader = new BufferedReader(isr);
                 StringBuilder sb = new StringBuilder();
                 String line;
                 // readLine strips line breaks, so data spread over several lines is joined without
@@ -1560,6 +1578,14 @@ public class MclCocosAndroid {
             catch (Exception e)
             {
                 emptyOp = null;
+                try
+                {
+                    if (bufferedReader != null)
+                        bufferedReader.close();
+                }
+                catch (Exception e2)
+                {
+                }
             }
             // The "value" extra is set only when the file was read; a missing file throws, leaving
             // the intent without it.

@@ -250,6 +250,12 @@ public class GamesTest
         assertEquals(1, MclCocosAndroid.ndk_GoogleGames_GetClearCloudResult());
         assertEquals(-1, MclCocosAndroid.ndk_GoogleGames_GetClearCloudResult());
         assertTrue(TestApp.cloud().isEmpty());
+
+        // A device where the games helper failed to set up.
+        TestApp.setField("mGamesHelper", null);
+        MclCocosAndroid.ndk_GoogleGames_ClearCloud();
+        TestApp.drain();
+        assertEquals(0, MclCocosAndroid.ndk_GoogleGames_GetClearCloudResult());
     }
 
     @Test
