@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -236,7 +237,7 @@ public class MclCocosAndroid {
             serviceList.get(i).onCreate();
         try
         {
-            mGamesHelper = new GameHelper(activity, 9); // games and snapshots clients
+            mGamesHelper = new GameHelper(activity, GameHelper.CLIENT_GAMES | GameHelper.CLIENT_SNAPSHOT); // games and snapshots clients
             mGamesHelper.setup(mGameHelperListener);
             mGamesHelper.setMaxAutoSignInAttempts(0); // disable automatic auto-login requests on every application start
         }
@@ -813,7 +814,7 @@ public class MclCocosAndroid {
         activity.runOnUiThread(new Runnable() { @Override public void run() {
             linLayout = new LinearLayout(activity);
             linLayout.setClickable(true);
-            linLayout.setBackgroundColor(0xFF0000FF);
+            linLayout.setBackgroundColor(Color.BLUE);
             linLayout.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             reloadButton = new Button(activity);
@@ -828,8 +829,8 @@ public class MclCocosAndroid {
             consoleView.setInputType(InputType.TYPE_NULL); // Disallow focus and keys
             consoleView.setScroller(new Scroller(activity));
             consoleView.setVerticalScrollBarEnabled(true);
-            consoleView.setBackgroundColor(0xFF000000);
-            consoleView.setTextColor(0xFFFFFFFF);
+            consoleView.setBackgroundColor(Color.BLACK);
+            consoleView.setTextColor(Color.WHITE);
             consoleView.setSingleLine(false);
             consoleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
             consoleView.setGravity(Gravity.TOP | Gravity.LEFT);
@@ -1896,7 +1897,7 @@ public class MclCocosAndroid {
         if ((maxLength > 0) && (maxLength < str.length()))
         {
             // Cut string at the proper place
-            int p = str.indexOf(44, str.length() - maxLength);
+            int p = str.indexOf(',', str.length() - maxLength);
             if ((p > 0) && (p+1 < str.length()))
                 str = str.substring(p+1);
         }
