@@ -187,8 +187,6 @@ public class MclCocosAndroid {
         addActivityEvent("crt");
         Log.i("MclProcessStart", "started");
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-        DisplayMetrics metrics = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         emptyOp = null;
         // Static fields outlive the activity within one process. The first onCreate per process
         // continues; any later one kills the process instead of running on the previous activity's
@@ -687,12 +685,6 @@ public class MclCocosAndroid {
             generatedEvents.add(name);
         }
 
-        StackTraceElement[] ste = ex.getStackTrace();
-        String firstStr;
-        if ((ste != null) && (ste.length > 0))
-            firstStr = ste[0].toString();
-        else
-            firstStr = "unknown";
         emptyOp = null;
         HashMap<String, String> map = new HashMap<String, String>();
         flags |= LOGF_OS;
@@ -1344,12 +1336,11 @@ public class MclCocosAndroid {
                 {
                     emptyOp = null;
                     Snapshot snapshot = openRes.getSnapshot();
-                    snapshot.getMetadata();
                     snapshot.getSnapshotContents().writeBytes(StrToBuf(serializedState));
 
                     // LoadState matches this description to find this device's file; the progress
                     // value decides conflicts under RESOLUTION_POLICY_HIGHEST_PROGRESS.
-                    SnapshotMetadataChange metadataChange = (new SnapshotMetadataChange.Builder())
+                    SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder()
                             .setDescription(currentCloudDeviceId)
                             .setProgressValue(progress)
                             .build();
