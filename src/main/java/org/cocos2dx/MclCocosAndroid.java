@@ -368,7 +368,7 @@ public class MclCocosAndroid {
 
     // tcfString is a bitstring of "0 0 1 1 0 1", values are "1" or "0" chars, 11 chars
     // example for fullConsent: "11111111111"
-    // bitIndex is consitently 1-based, ie checkTdfBit(x,1) checks first bit
+    // bitIndex is consistently 1-based, ie checkTcfBit(x,1) checks first bit
     private static boolean checkTcfBit(String tcfString, int bitIndex) {
         // Example: for "101", bit 2 is false, bit 3 is true and bit 4, past the end, is false.
         // bitIndex must be at least 1; 0 makes charAt throw.
@@ -1692,7 +1692,7 @@ public class MclCocosAndroid {
         try
         {
             // Typefaces are cached because Typeface.createFromAsset creates a new object on every call
-            p.setTypeface(get(activity, fontName));
+            p.setTypeface(getTypeface(activity, fontName));
         }
         catch (Exception e)
         {
@@ -1704,7 +1704,7 @@ public class MclCocosAndroid {
         return p;
     }
 
-    private static synchronized Typeface get(Context context, String name) {
+    private static synchronized Typeface getTypeface(Context context, String name) {
         // A failed load caches nothing, so a missing asset throws again on every call.
         if (!sTypefaceCache.containsKey(name)) {
             sTypefaceCache.put(name, Typeface.createFromAsset(context.getAssets(), name));
@@ -1895,18 +1895,18 @@ public class MclCocosAndroid {
         return str;
     }
 
-    private static void addService(MclService ds)
+    private static void addService(MclService service)
     {
         // Ensure that service is created only once.
         for (int i = 0; i < serviceList.size(); i++)
         {
             // Only one service per class is allowed; a second one throws.
-            if (ds.getClass().equals(serviceList.get(i).getClass()))
+            if (service.getClass().equals(serviceList.get(i).getClass()))
             {
-                throw new IllegalStateException("Service created twice: "+ds.getClass());
+                throw new IllegalStateException("Service created twice: "+service.getClass());
             }
         }
-        serviceList.add(ds);
+        serviceList.add(service);
     }
 
     public static void delayCall(Runnable r, int delayMs)
